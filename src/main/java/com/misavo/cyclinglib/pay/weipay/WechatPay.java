@@ -1,0 +1,63 @@
+package com.misavo.cyclinglib.pay.weipay;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.misavo.cyclinglib.CommonApi.UnityCallback;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+public class WechatPay {
+    public static WechatPay instance;
+
+    public final IWXAPI wxApi;
+    public String appId;
+    public PayResultListener pendingCallback;
+
+    /**
+     * 初始化支付相关
+     *
+     * @param activity 用于创建IWXAPI
+     * @param wxAppId 微信AppID
+     */
+    public WechatPay(Activity activity, String wxAppId) {
+        wxApi = WXAPIFactory.createWXAPI(activity, null);
+        wxApi.registerApp(wxAppId);  //注册到微信
+    }
+
+    public static WechatPay getInstance() {
+        return instance;
+    }
+
+    public IWXAPI getWXApi() {
+        return wxApi;
+    }
+
+    /**
+     * 处理支付结果
+     *
+     * @param code 0-成功，-1-失败，-2-取消支付
+     */
+    public void onResp(int code) {
+        if (pendingCallback == null) {
+            return;
+        }
+
+        if (code == 0) {
+            WechatPayResultHandler handler = (WechatPayResultHandler) pendingCallback;
+            Toast.makeText(handler.context, "微信支付成功", Toast.LENGTH_SHORT).show();
+            ((UnityCallback) handler.callback).onHeadsetUnplugged();
+        } else if (code == -1) {
+            ((WechatPayResultHandler) pendingCallback).showResult(3);
+        } else if (code == -2){
+            WechatPayResultHandler handler = (WechatPayResultHandler) pendingCallback;
+            Toast.makeText(handler.context, "支付取消", Toast.LENGTH_SHORT).show();
+            ((UnityCallback) handler.callback).onHeadsetPlugged();
+        }
+        pendingCallback = null;
+    }
+
+    public interface PayResultListener {
+
+    }
+}
