@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import payment.PayCallback;
-import com.misavo.cyclinglib.CommonApi.UnityCallback;
+import com.misavo.cyclinglib.UnityCallback;
 
 import java.util.Map;
 import java.util.Set;

@@ -24,7 +24,7 @@ public final class FloatCallbacks implements OnFloatCallbacks {
     @Override
     public final void show(View dummy) {
         Log.d("FloatWindowSercice", "EasyFloat Show");
-        service.connectDevice(UnityBridge.config.deviceAddress);
+        service.connectDevice(UnityBridge.unityBridge.first);
         // A new ticker is made on each show. hide removes the one stored in timerTask, so it must
         // be the same one that was posted.
         service.timerTask = new StatsTicker(service);

@@ -24,9 +24,9 @@ public final class StatsTicker implements Runnable {
         long time = System.currentTimeMillis();
         service.elapsedTime = (time - service.startTime) / 1000.0F;
         // When sport is inactive and there has been no update for 1.5 s, speed is set to zero.
-        if (!UnityBridge.config.sportActive && time - service.lastUpdateTime >= 1500L) {
+        if (!UnityBridge.unityBridge.flag && time - service.lastUpdateTime >= 1500L) {
             service.speed = 0.0F;
-        } else if (UnityBridge.config.sportActive) {
+        } else if (UnityBridge.unityBridge.flag) {
             // 每100毫秒按踏频累计圈数
             float cadence = service.cadence;
             if (cadence > 0.0F) {
@@ -56,7 +56,7 @@ public final class StatsTicker implements Runnable {
         modelMaBiaoData.Steps = service.revolutionCount;
         // Calories come from the packet while sport is active, and from the service field
         // otherwise.
-        modelMaBiaoData.Calories = UnityBridge.config.sportActive ? (float)service.packet.calories : service.calories;
+        modelMaBiaoData.Calories = UnityBridge.unityBridge.flag ? (float)service.packet.calories : service.calories;
         modelMaBiaoData.Mileage = service.mileage;
         modelMaBiaoData.StateTime = service.elapsedTime;
         modelMaBiaoData.TimeStamp = System.currentTimeMillis();

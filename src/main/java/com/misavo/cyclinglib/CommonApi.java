@@ -1,6 +1,6 @@
 package com.misavo.cyclinglib;
 
-import headset.HeadsetListenThread;
+import app.device.AudioMonitor;
 import app.device.HeadsetReceiver;
 
 import android.Manifest;
@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.sport.ServiceRefresher;
-import sport.SportTracker;
+import app.sport.SportData;
 
 import com.google.gson.Gson;
 import com.lzf.easyfloat.permission.PermissionUtils;
@@ -117,12 +117,12 @@ public class CommonApi {
 			// A new handler each call replaces the previous listener.
 			WechatPayResultHandler resultHandler = new WechatPayResultHandler(activity, unityCallback);
 			wechatPay.payJson = payJson;
-			wechatPay.listener = resultHandler;
+			wechatPay.pendingCallback = resultHandler;
 			// 未安装微信或微信版本不支持支付
-			if (!(wechatPay.api.isWXAppInstalled() && wechatPay.api.getWXAppSupportAPI() >= 570425345)) {
-				WechatPay.PayListener listener = wechatPay.listener;
+			if (!(wechatPay.wxApi.isWXAppInstalled() && wechatPay.wxApi.getWXAppSupportAPI() >= 570425345)) {
+				WechatPay.PayResultListener listener = wechatPay.pendingCallback;
 				if (listener != null) {
-					((WechatPayResultHandler) listener).onResult(1);
+					((WechatPayResultHandler) listener).showResult(1);
 				}
 				return;
 			}
@@ -131,9 +131,9 @@ public class CommonApi {
 				payObject = new JSONObject(wechatPay.payJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				WechatPay.PayListener listener = wechatPay.listener;
+				WechatPay.PayResultListener listener = wechatPay.pendingCallback;
 				if (listener != null) {
-					((WechatPayResultHandler) listener).onResult(2);
+					((WechatPayResultHandler) listener).showResult(2);
 				}
 				return;
 			}
@@ -153,14 +153,14 @@ public class CommonApi {
 				req.nonceStr = payObject.optString("noncestr");
 				req.timeStamp = payObject.optString("timestamp");
 				req.sign = payObject.optString("sign");
-				wechatPay.api.sendReq(req);
+				wechatPay.wxApi.sendReq(req);
 				// Returning here skips the incomplete-parameters report below.
 				return;
 			}
 			// 支付参数不完整
-			WechatPay.PayListener listener = wechatPay.listener;
+			WechatPay.PayResultListener listener = wechatPay.pendingCallback;
 			if (listener != null) {
-				((WechatPayResultHandler) listener).onResult(2);
+				((WechatPayResultHandler) listener).showResult(2);
 			}
 		}
 	}
@@ -168,15 +168,15 @@ public class CommonApi {
 	// 获得耳机状态
 	public boolean getHeadOnStatus(String callbackObj) {
 		ReqRecordAudioPermission();
-		HeadsetListenThread listenThread = headsetReceiver.listenThread;
+		AudioMonitor listenThread = headsetReceiver.recorder;
 		// 先停止正在运行的监听线程
 		if (listenThread != null && listenThread.isAlive()) {
 			// Only signals the old thread; it is not joined, so it may still be running when the
 			// new one starts.
-			headsetReceiver.listenThread.running = false;
+			headsetReceiver.recorder.running = false;
 		}
 		if (headsetReceiver.headsetPlugged) {
-			(headsetReceiver.listenThread = new HeadsetListenThread(activity)).start();
+			(headsetReceiver.recorder = new AudioMonitor(activity)).start();
 		}
 		return headsetReceiver.headsetPlugged;
 	}
@@ -201,8 +201,8 @@ public class CommonApi {
 	public void updateSportData(String jsonStr) {
 		String[] split = jsonStr.split("\\|");
 		if (split.length >= 2) {
-			UnityBridge.config.offsetX = Integer.parseInt(split[0]);
-			UnityBridge.config.offsetY = Float.parseFloat(split[1]);
+			UnityBridge.dataParser.offsetX = Integer.parseInt(split[0]);
+			UnityBridge.dataParser.offsetY = Float.parseFloat(split[1]);
 			if (split.length > 2) {
 				float duration = Float.parseFloat(split[2]);
 			}
@@ -211,32 +211,32 @@ public class CommonApi {
 				FloatingWindowService service = binder.getService();
 				// Totals and samples are zeroed before saved data is applied, so saved values win
 				// where present.
-				if (UnityBridge.options.resetOnUpdate) {
-					SportTracker tracker = service.tracker;
-					tracker.totalDistance = 0.0;
-					tracker.lastDistance = 0.0;
-					tracker.totalEnergy = 0.0;
-					tracker.lastSample = null;
-					tracker.samples.clear();
-					tracker.sampleTimes.clear();
+				if (UnityBridge.unityBridge.flag) {
+					SportData tracker = service.packet;
+					tracker.distance = 0.0;
+					tracker.calories = 0.0;
+					tracker.energy = 0.0;
+					tracker.lastUpdate = null;
+					tracker.speedHistory.clear();
+					tracker.cadenceHistory.clear();
 				}
 				// 恢复已保存的码表数据
 				String savedData = prefsManager.getString("CurrentMaBiaoData", "");
 				if (!TextUtils.isEmpty(savedData)) {
 					ModelMaBiaoData data = new Gson().fromJson(savedData, ModelMaBiaoData.class);
-					service.steps = data.Steps;
+					service.revolutionCount = data.Steps;
 					service.mileage = data.Mileage;
 					service.calories = data.Calories;
 					// StateTime is in seconds; startTime is moved back so elapsed time continues,
 					// e.g. 90 gives now minus 90000 ms.
 					service.startTime = System.currentTimeMillis() - (long) data.StateTime * 1000L;
-					SportTracker tracker = service.tracker;
-					tracker.totalEnergy = data.TotalEnergy;
-					tracker.totalDistance = data.TotalDistance;
+					SportData tracker = service.packet;
+					tracker.energy = data.TotalEnergy;
+					tracker.distance = data.TotalDistance;
 				}
 				// The refresh goes through the service's handler rather than running on the
 				// caller's thread.
-				service.handler.post(new ServiceRefresher(service));
+				service.mainHandler.post(new ServiceRefresher(service));
 			}
 		}
 	}

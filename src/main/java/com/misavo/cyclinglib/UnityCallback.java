@@ -1,6 +1,6 @@
 package com.misavo.cyclinglib;
 
-import callback.PayCallback;
+import payment.PayCallback;
 
 import com.unity3d.player.UnityPlayer;
 

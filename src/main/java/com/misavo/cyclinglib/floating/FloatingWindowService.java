@@ -126,11 +126,14 @@ public class FloatingWindowService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // A new binder is returned on each bind. It carries no methods.
+        // A new binder is returned on each bind. It hands out the service.
         return new LocalBinder();
     }
 
     public final class LocalBinder extends Binder {
+        public FloatingWindowService getService() {
+            return FloatingWindowService.this;
+        }
     }
 
     /**
@@ -248,30 +251,30 @@ public class FloatingWindowService extends Service {
                         packet.cadence = 0;
                         packet.resistance = 0;
                         packet.power = 0;
-                        packet.extraByte = 0;
+                        packet.heartRate = 0;
                         // One-element array so each read advances the shared cursor. It starts
                         // after the two-byte flags field.
                         int[] offset = {2};
                         if (data.length >= 4)
-                            packet.speed = SportData.readUInt16(data, offset) / 100.0;
+                            packet.speed = SportData.readUnsignedShort(data, offset) / 100.0;
                         // 未使用的字段只读取以移动偏移
                         if ((flags & 0x02) != 0 && data.length >= offset[0] + 2)
-                            SportData.readUInt16(data, offset);
+                            SportData.readUnsignedShort(data, offset);
                         if ((flags & 0x04) != 0 && data.length >= offset[0] + 2)
-                            packet.cadence = SportData.readUInt16(data, offset) / 2.0;
+                            packet.cadence = SportData.readUnsignedShort(data, offset) / 2.0;
                         if ((flags & 0x08) != 0 && data.length >= offset[0] + 2)
-                            SportData.readUInt16(data, offset);
+                            SportData.readUnsignedShort(data, offset);
                         if ((flags & 0x20) != 0 && data.length >= offset[0] + 2)
-                            packet.resistance = SportData.readUInt16(data, offset);
+                            packet.resistance = SportData.readUnsignedShort(data, offset);
                         if ((flags & 0x40) != 0 && data.length >= offset[0] + 2)
-                            packet.power = SportData.readUInt16(data, offset);
+                            packet.power = SportData.readUnsignedShort(data, offset);
                         if ((flags & 0x80) != 0 && data.length >= offset[0] + 2)
-                            SportData.readUInt16(data, offset);
-                        // Any byte left after the flagged fields becomes extraByte.
+                            SportData.readUnsignedShort(data, offset);
+                        // Any byte left after the flagged fields becomes heartRate.
                         if (data.length > offset[0])
-                            packet.extraByte = data[offset[0]++];
-                        packet.updateDistance();
-                        packet.updateStats();
+                            packet.heartRate = data[offset[0]++];
+                        packet.updateMetrics();
+                        packet.pushHistory();
                     } catch (Exception e) {
                         System.out.println("解析错误: " + e.getMessage());
                     }

@@ -3,7 +3,7 @@ package com.misavo.cyclinglib.pay.weipay;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.misavo.cyclinglib.CommonApi.UnityCallback;
+import com.misavo.cyclinglib.UnityCallback;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -13,6 +13,7 @@ public class WechatPay {
     public final IWXAPI wxApi;
     public String appId;
     public PayResultListener pendingCallback;
+    public String payJson;
 
     /**
      * 初始化支付相关

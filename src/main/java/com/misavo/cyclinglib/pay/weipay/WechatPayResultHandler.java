@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import payment.PayCallback;
-import com.misavo.cyclinglib.CommonApi.UnityCallback;
+import com.misavo.cyclinglib.UnityCallback;
 
 public final class WechatPayResultHandler implements WechatPay.PayResultListener {
     public final Context context;
