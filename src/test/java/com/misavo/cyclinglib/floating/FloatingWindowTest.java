@@ -81,14 +81,23 @@ public class FloatingWindowTest extends AppTest {
         return ((TextView) service.floatView.findViewById(id)).getText().toString();
     }
 
-    /** The bike's GATT: a service holding a notifying characteristic with its 0x2902 descriptor. */
-    BluetoothGattCharacteristic bike(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
-        BluetoothGattService bikeService = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicUuid,
+    /**
+     * Starts the window for the given service and characteristic strings, goes to the background
+     * and lets the bike connect: a service holding a notifying characteristic with its 0x2902
+     * descriptor, whose notification must be switched on.
+     */
+    BluetoothGattCharacteristic connectBike(String uuids) {
+        startFloating(BIKE + "|" + uuids);
+        controller.pause().stop();
+        BluetoothGattService bikeService = new BluetoothGattService(UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("00002ad2-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.addDescriptor(new BluetoothGattDescriptor(FloatingWindowService.descriptorUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
         bikeService.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(bikeService);
+        shadowOf(service.gatt).addDiscoverableService(bikeService);
+        shadowOf(service.gatt).notifyConnection(BIKE);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(service.gatt).getLatestWrittenBytes());
         return characteristic;
     }
 
@@ -157,12 +166,7 @@ public class FloatingWindowTest extends AppTest {
 
     @Test
     public void bikeNotifiesEnabledThenPacketsParsedByFlagBits() {
-        startFloating(BIKE + "|00001826-0000-1000-8000-00805f9b34fb|2AD2|1");
-        controller.pause().stop();
-        BluetoothGattCharacteristic data = bike(service.gatt, UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("00002ad2-0000-1000-8000-00805f9b34fb"));
-        shadowOf(service.gatt).notifyConnection(BIKE);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(service.gatt).getLatestWrittenBytes());
+        BluetoothGattCharacteristic data = connectBike("00001826-0000-1000-8000-00805f9b34fb|2AD2|1");
 
         // Speed 25.50, average speed (skipped), cadence 80, average cadence (skipped), resistance 12,
         // power 150, average power (skipped), then one byte more.
@@ -192,12 +196,7 @@ public class FloatingWindowTest extends AppTest {
 
     @Test
     public void bikeWithoutFlagCountsRevolutionsFromNotifications() {
-        startFloating(BIKE + "|1826|2ad2|0");
-        controller.pause().stop();
-        BluetoothGattCharacteristic data = bike(service.gatt, UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("00002ad2-0000-1000-8000-00805f9b34fb"));
-        shadowOf(service.gatt).notifyConnection(BIKE);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(service.gatt).getLatestWrittenBytes());
+        BluetoothGattCharacteristic data = connectBike("1826|00002ad2-0000-1000-8000-00805f9b34fb|0");
         service.elapsedTime = 60;
         notify(data, 1, 2, 3, 4, 5);
         notify(data, 1, 2, 3, 4, 5);
