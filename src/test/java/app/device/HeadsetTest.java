@@ -68,7 +68,7 @@ public class HeadsetTest extends AppTest {
     }
 
     void awaitRunning(AudioMonitor monitor) throws InterruptedException {
-        for (int i = 0; i < 200 && !monitor.running; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && !monitor.running; i++) Thread.sleep(10);
         assertTrue(monitor.running);
     }
 

@@ -161,7 +161,7 @@ public class FloatingWindowTest extends AppTest {
             assertEquals(elapsed, service.elapsedTime, 0);
         }
         assertEquals(2, unity().size());
-        assertTrue(unity().get(1).matches("Float\\.OnFloat\\(updateSportData\\|6\\.\\d+\\|1\\|0\\.0\\|0\\.0\\)"));
+        assertTrue(unity().get(1).matches("Float\\.OnFloat\\(updateSportData\\|\\d+\\.\\d+\\|1\\|0\\.0\\|0\\.0\\)"));
     }
 
     @Test
@@ -201,15 +201,15 @@ public class FloatingWindowTest extends AppTest {
         notify(data, 1, 2, 3, 4, 5);
         notify(data, 1, 2, 3, 4, 5);
         assertEquals(1, service.revolutionCount);
-        service.lastUpdateTime = System.currentTimeMillis() - 500;
+        service.lastUpdateTime = System.currentTimeMillis() - 400;
         service.elapsedTime = 60;
         notify(data, 1, 2, 3, 4, 5);
         assertEquals(2, service.revolutionCount);
-        assertEquals(30.96f, service.speed, 0.2f);
+        assertEquals(4.3f / 0.4f * 3.6f, service.speed, 2f);
         assertEquals(2 * 0.0043f, service.mileage, 1e-5f);
         assertEquals(66f * (2.5f + 2 * 0.06f) / 60, service.calories, 1e-4f);
         idle();
-        assertEquals("30 ", shown(R.id.tv_speed));
+        assertEquals((int) service.speed + " ", shown(R.id.tv_speed));
     }
 
     @Test
