@@ -7,7 +7,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,6 +16,7 @@ import android.view.WindowManager;
 import com.lzf.easyfloat.enums.ShowPattern;
 import com.lzf.easyfloat.interfaces.OnFloatCallbacks;
 import com.lzf.easyfloat.permission.PermissionUtils;
+import com.lzf.easyfloat.utils.LifecycleCallbacks;
 
 public final class EasyFloat {
     private static Builder shown;
@@ -38,7 +38,7 @@ public final class EasyFloat {
         builder.callbacks.dismiss();
     }
 
-    public static final class Builder implements Application.ActivityLifecycleCallbacks, View.OnTouchListener {
+    public static final class Builder extends LifecycleCallbacks implements View.OnTouchListener {
         private final Context context;
         private int layoutId;
         private boolean dragEnable;
@@ -146,26 +146,6 @@ public final class EasyFloat {
             lastX = event.getRawX();
             lastY = event.getRawY();
             return true;
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle bundle) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

@@ -2,14 +2,13 @@
 package com.lzf.easyfloat.permission;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.lzf.easyfloat.interfaces.OnPermissionResult;
+import com.lzf.easyfloat.utils.LifecycleCallbacks;
 
 public final class PermissionUtils {
     private PermissionUtils() {
@@ -21,36 +20,12 @@ public final class PermissionUtils {
 
     /** Opens the package's overlay settings; reports the permission when the activity resumes. */
     public static void requestPermission(final Activity activity, final OnPermissionResult result) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity resumed) {
                 if (resumed != activity) return;
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 result.permissionResult(checkPermission(activity));
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle b) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity a) {
             }
         });
         activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
