@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.misavo.cyclinglib.AppTest;
 
@@ -76,7 +75,7 @@ public class HeadsetTest extends AppTest {
         Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
         if (state != null) intent.putExtra("state", state);
         activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -33,9 +33,14 @@ public abstract class AppTest {
 		api = MyUnityPlayerActicity.commonApi;
 	}
 
+	/** Runs what the main thread has been handed. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** What Unity received, each as "object.method(message)". */
 	protected static List<String> unity() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
 		return messages;

@@ -69,10 +69,6 @@ public class FloatingWindowTest extends AppTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
