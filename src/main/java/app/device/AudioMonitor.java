@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 public final class AudioMonitor extends Thread {
     public AudioRecord recorder;
     public int bufferSize;
-    public boolean running = false;
+    public volatile boolean running = false;
     public boolean armed = true; // 防抖控制
     public long lastLoudTime = 0;
 
@@ -90,11 +90,12 @@ public final class AudioMonitor extends Thread {
                 vol += shorts[i] * shorts[i];
             }
 
-            // A zero read is replaced by 10000 to avoid dividing by zero. A negative read gives a
-            // negative amplitude, which the 200 check below skips.
+            // A zero read is replaced by 10000 to avoid dividing by zero. Quiet frames are skipped
+            // while armed; otherwise they go on to re-arm below. A negative read gives a negative
+            // amplitude, whose NaN level fires nothing.
             if (read == 0) read = 10000;
             amplitude = vol / (float) read;
-            if (amplitude <= 200F) continue;
+            if (amplitude <= 200F && armed) continue;
 
             // Example: an amplitude of 10,000,000 gives 70 dB, so only larger values trigger.
             double db = 10.0 * Math.log10(amplitude);
@@ -108,5 +109,6 @@ public final class AudioMonitor extends Thread {
                 armed = true;
         }
         recorder.stop();
+        recorder.release();
     }
 }

@@ -54,10 +54,13 @@ public class HeadsetTest extends AppTest {
         }
     }
 
-    /** Hands a frame of constant samples to the monitor and waits until it has been measured. */
+    /**
+     * Hands a frame of constant samples to the monitor and waits until it has been measured: the
+     * next frame is taken then, at 57 dB, which neither fires nor re-arms.
+     */
     void feed(int sample) throws InterruptedException {
         frames.put((short) sample);
-        frames.put((short) 0);
+        frames.put((short) 1000);
     }
 
     void stop(AudioMonitor monitor) throws InterruptedException {
@@ -126,14 +129,13 @@ public class HeadsetTest extends AppTest {
         feed(10000);
         assertTrue(unity().get(1).startsWith("Data(Clone).OnVolumeChanged(76.9"));
         feed(10000);
-        feed(10);
         assertEquals(2, unity().size());
         feed(100);
         feed(10000);
         assertEquals(3, unity().size());
         AudioMonitor monitor = api.headsetReceiver.recorder;
         monitor.lastLoudTime -= 5001; // five seconds since the last loud frame
-        feed(0);
+        feed(1000);
         feed(10000);
         assertEquals(4, unity().size());
     }

@@ -256,7 +256,7 @@ public class CommonApi {
 	 *
 	 * @param object 监听回调对象
 	 * @param method 监听回调函数
-	 * @return 1: 解释权限并申请  0：已有权限
+	 * @return 1: 解释权限并申请 (once the denial dialog was shown: not held, no request)  0：已有权限
 	 */
 	public int ReqBlueToothPermission(String object, String method) {
 		callbackObject = object;
@@ -297,7 +297,7 @@ public class CommonApi {
 					.show();
 			return 1;
 		}
-		return 0;
+		return denyPermissionList.isEmpty() ? 0 : 1;
 	}
 	
 	/**
@@ -367,11 +367,11 @@ public class CommonApi {
 	/**
 	 * Handles only code 1001 and looks only at the first result. The first denial opens a dialog
 	 * leading to app settings and sets denyDialogShown. After that, both grants and denials send
-	 * an empty message to Unity.
+	 * an empty message to Unity, as does an interrupted request, which has no results.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1001) {
-			if (!denyDialogShown && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+			if (!denyDialogShown && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				String tipStr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "请授予查找连接附近设备权限后，继续使用" : "请授予权限后，继续使用";
 				new AlertDialog.Builder(activity)
 						.setTitle("授予权限失败")

@@ -57,8 +57,10 @@ public class PermissionTest extends AppTest {
 		assertEquals("[Ble.OnPermission()]", unity().toString());
 		answer(1002, request.requestedPermissions, PackageManager.PERMISSION_DENIED);
 		assertEquals(1, unity().size());
-		// The denial dialog was shown once: no more explanations.
-		assertEquals(0, api.ReqBlueToothPermission("Ble", "OnPermission"));
+		// The denial dialog was shown once: no more explanations, but still not granted.
+		AlertDialog denial = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, api.ReqBlueToothPermission("Ble", "OnPermission"));
+		assertSame(denial, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -75,9 +77,12 @@ public class PermissionTest extends AppTest {
 		assertEquals(1, api.ReqRecordAudioPermission("Mic", "OnMic"));
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+		// An interrupted request has no results: Unity is answered as after a grant.
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 1001, Activity.RESULT_CANCELED, null);
+		assertEquals("[Mic.OnMic()]", unity().toString());
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		answer(1001, request.requestedPermissions, PackageManager.PERMISSION_GRANTED);
-		assertEquals("[Mic.OnMic()]", unity().toString());
+		assertEquals("[Mic.OnMic(), Mic.OnMic()]", unity().toString());
 
 		assertEquals(0, api.ReqRecordAudioPermission());
 		assertEquals(0, api.ReqRecordAudioPermission("Mic", "OnMic"));

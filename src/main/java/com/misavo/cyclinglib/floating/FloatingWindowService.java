@@ -107,6 +107,7 @@ public class FloatingWindowService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, "FLOAT_CHANNEL")
+                    .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                     .setContentTitle("蓝牙运动悬浮窗服务").build();
             startForeground(1, notification);
         }
@@ -264,6 +265,8 @@ public class FloatingWindowService extends Service {
                             packet.cadence = SportData.readUnsignedShort(data, offset) / 2.0;
                         if ((flags & 0x08) != 0 && data.length >= offset[0] + 2)
                             SportData.readUnsignedShort(data, offset);
+                        if ((flags & 0x10) != 0 && data.length >= offset[0] + 3)
+                            offset[0] += 3; // total distance, three bytes
                         if ((flags & 0x20) != 0 && data.length >= offset[0] + 2)
                             packet.resistance = SportData.readUnsignedShort(data, offset);
                         if ((flags & 0x40) != 0 && data.length >= offset[0] + 2)
@@ -290,13 +293,13 @@ public class FloatingWindowService extends Service {
                 // accepted one counts as one revolution.
                 if (interval >= 200) {
                     ++revolutionCount;
-                    // Averaged over the whole elapsed time; while elapsedTime is 0 this gives
-                    // Infinity. For example, 120 counts in 60 s gives 120 rpm.
-                    float rpm = 60 * revolutionCount / elapsedTime;
+                    // Averaged over the whole elapsed time; taken as 0 while elapsedTime is 0.
+                    // For example, 120 counts in 60 s gives 120 rpm.
+                    float rpm = elapsedTime > 0 ? 60 * revolutionCount / elapsedTime : 0;
                     // An interval of 500 ms gives 4.3 / 0.5 * 3.6 = 30.96 km/h.
                     speed = 4.3f / (interval / 1000.0f) * 3.6f;//KMH
-                    // elapsedTime cancels out, so this equals revolutionCount * 0.0043. For
-                    // example, 1000 counts give 4.3.
+                    // elapsedTime cancels out, so this equals revolutionCount * 0.0043 (0 while
+                    // elapsedTime is 0). For example, 1000 counts give 4.3.
                     mileage = 4.3f * rpm / 60 * 3.6f * elapsedTime / 3600;
                     // At rpm 60 over 3600 s: 66 * (2.5 + 3.6) * 1 = 402.6.
                     calories = (66.0f) * (2.5f + rpm * 0.06f) * elapsedTime / 3600;

@@ -14,6 +14,11 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // No payment was made in this process (it may have been recreated): nothing to answer.
+        if (WechatPay.getInstance() == null) {
+            finish();
+            return;
+        }
         WechatPay.getInstance().getWXApi().handleIntent(getIntent(), this);
     }
 

@@ -128,6 +128,7 @@ public class FloatingWindowTest extends AppTest {
         startFloating(BIKE + "|1826|2AD2|1");
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("蓝牙运动悬浮窗服务", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notification.getSmallIcon());
         assertNotNull(FloatingWindowService.lcdTypeface);
         assertSame(service, UnityBridge.boundService.getService());
         assertEquals("[Float.OnFloat(state|1)]", unity().toString());
@@ -188,15 +189,23 @@ public class FloatingWindowTest extends AppTest {
 
         notify(data, 0x40, 0, 0x10, 0x27);
         assertEquals(25.5, service.packet.speed, 1e-9);
+
+        // Total distance (three bytes, skipped) before resistance and power.
+        notify(data, 0x70, 0, 0xF6, 0x09, 1, 2, 3, 12, 0, 150, 0);
+        assertEquals(12, service.packet.resistance);
+        assertEquals(150, service.packet.power);
+        assertEquals(0, service.packet.heartRate);
     }
 
     @Test
     public void bikeWithoutFlagCountsRevolutionsFromNotifications() {
         BluetoothGattCharacteristic data = connectBike("1826|00002ad2-0000-1000-8000-00805f9b34fb|0");
-        service.elapsedTime = 60;
+        service.elapsedTime = 0;
         notify(data, 1, 2, 3, 4, 5);
         notify(data, 1, 2, 3, 4, 5);
         assertEquals(1, service.revolutionCount);
+        assertEquals(0, service.mileage, 0);
+        assertEquals(0, service.calories, 0);
         service.lastUpdateTime = System.currentTimeMillis() - 400;
         service.elapsedTime = 60;
         notify(data, 1, 2, 3, 4, 5);

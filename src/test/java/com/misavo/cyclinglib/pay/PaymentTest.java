@@ -109,6 +109,8 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void wechatAnswerReachesUnityOnce() throws Exception {
+        // Opened with no payment made in this process: it only closes.
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class).create().get().isFinishing());
         installWechat();
         String[][] cases = {{"0", "微信支付成功", "0"}, {"-1", "支付失败", "1"}, {"-2", "支付取消", "1"}};
         for (String[] c : cases) {
