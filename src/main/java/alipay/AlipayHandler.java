@@ -6,7 +6,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import payment.PayCallback;
-import com.misavo.cyclinglib.UnityCallback;
 
 import java.util.Map;
 import java.util.Set;
@@ -36,9 +35,9 @@ public final class AlipayHandler {
                             }
                         }
                         if (TextUtils.equals(resultStatus, "9000")) {
-                            ((UnityCallback) callback).onHeadsetUnplugged();
+                            callback.onPaySucceeded();
                         } else {
-                            ((UnityCallback) callback).onHeadsetPlugged();
+                            callback.onPayFailed();
                         }
                         break;
                     }
@@ -56,9 +55,9 @@ public final class AlipayHandler {
                             }
                         }
                         if (TextUtils.equals(resultStatus, "9000")) {
-                            ((UnityCallback) callback).onHeadsetUnplugged();
+                            callback.onPaySucceeded();
                         } else {
-                            ((UnityCallback) callback).onHeadsetPlugged();
+                            callback.onPayFailed();
                         }
                         break;
                     }

@@ -12,9 +12,9 @@ public final class AlipayPayRunnable implements Runnable {
     public final Activity activity;
     public final String orderInfo;
 
-    public AlipayPayRunnable(Activity activity2, String orderInfo2) {
-        activity = activity2;
-        orderInfo = orderInfo2;
+    public AlipayPayRunnable(Activity activity, String orderInfo) {
+        this.activity = activity;
+        this.orderInfo = orderInfo;
     }
 
     @Override

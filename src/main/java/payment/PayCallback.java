@@ -1,11 +1,11 @@
 package payment;
 
 /**
- * Result target of a payment: UnityCallback sends "1" to Unity for onHeadsetPlugged and "0" for
- * onHeadsetUnplugged.
+ * Result target of a payment: UnityCallback sends "1" to Unity for onPayFailed and "0" for
+ * onPaySucceeded.
  */
 public interface PayCallback {
-    void onHeadsetPlugged();
+    void onPayFailed();
 
-    void onHeadsetUnplugged();
+    void onPaySucceeded();
 }

@@ -119,7 +119,7 @@ public class CommonApi {
 			wechatPay.payJson = payJson;
 			wechatPay.pendingCallback = resultHandler;
 			// 未安装微信或微信版本不支持支付
-			if (!(wechatPay.wxApi.isWXAppInstalled() && wechatPay.wxApi.getWXAppSupportAPI() >= 570425345)) {
+			if (!(wechatPay.wxApi.isWXAppInstalled() && wechatPay.wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT)) {
 				WechatPay.PayResultListener listener = wechatPay.pendingCallback;
 				if (listener != null) {
 					((WechatPayResultHandler) listener).showResult(1);
@@ -398,13 +398,13 @@ public class CommonApi {
 	
 	// 打开企业微信客服会话
 	public void openWechatService(String appId, String corpId, String url) {
-		IWXAPI mWXapi = WXAPIFactory.createWXAPI(activity, appId);
-		boolean supported = mWXapi.getWXAppSupportAPI() >= 0x2800073A;
+		IWXAPI wxApi = WXAPIFactory.createWXAPI(activity, appId);
+		boolean supported = wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT;
 		if (supported) { //打开客服
 			WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
 			req.corpId = corpId; //企业id
 			req.url = url; //客服url
-			mWXapi.sendReq(req);
+			wxApi.sendReq(req);
 		} else {
 			showToast("微信版本过低，不支持该功能");
 		}

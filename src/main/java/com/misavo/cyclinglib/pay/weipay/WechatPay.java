@@ -3,7 +3,7 @@ package com.misavo.cyclinglib.pay.weipay;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.misavo.cyclinglib.UnityCallback;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -44,16 +44,16 @@ public class WechatPay {
             return;
         }
 
-        if (code == 0) {
+        if (code == BaseResp.ErrCode.ERR_OK) {
             WechatPayResultHandler handler = (WechatPayResultHandler) pendingCallback;
             Toast.makeText(handler.context, "微信支付成功", Toast.LENGTH_SHORT).show();
-            ((UnityCallback) handler.callback).onHeadsetUnplugged();
-        } else if (code == -1) {
+            handler.callback.onPaySucceeded();
+        } else if (code == BaseResp.ErrCode.ERR_COMM) {
             ((WechatPayResultHandler) pendingCallback).showResult(3);
-        } else if (code == -2){
+        } else if (code == BaseResp.ErrCode.ERR_USER_CANCEL){
             WechatPayResultHandler handler = (WechatPayResultHandler) pendingCallback;
             Toast.makeText(handler.context, "支付取消", Toast.LENGTH_SHORT).show();
-            ((UnityCallback) handler.callback).onHeadsetPlugged();
+            handler.callback.onPayFailed();
         }
         pendingCallback = null;
     }
