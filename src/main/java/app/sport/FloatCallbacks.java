@@ -14,17 +14,17 @@ import com.misavo.cyclinglib.floating.UnityBridge;
  */
 public final class FloatCallbacks implements OnFloatCallbacks {
     @Override
-    public final void createdResult(boolean result, String msg, View dummy) {
+    public final void createdResult(boolean result, String msg, View view) {
         Log.d("FloatWindowSercice", "createdResult " + result + " s " + msg);
-        service.floatView = dummy;
+        service.floatView = view;
         // Unity gets state|1 on creation and state|0 on dismiss.
         UnityBridge.sendUnityMessage("state|1");
     }
 
     @Override
-    public final void show(View dummy) {
+    public final void show(View view) {
         Log.d("FloatWindowSercice", "EasyFloat Show");
-        service.connectDevice(UnityBridge.unityBridge.first);
+        service.connectDevice(UnityBridge.device.address);
         // A new ticker is made on each show. hide removes the one stored in timerTask, so it must
         // be the same one that was posted.
         service.timerTask = new StatsTicker(service);
@@ -33,7 +33,7 @@ public final class FloatCallbacks implements OnFloatCallbacks {
     }
 
     @Override
-    public final void hide(View dummy) {
+    public final void hide(View view) {
         Log.d("FloatWindowSercice", "EasyFloat Hide");
         service.closeGatt();
         service.mainHandler.removeCallbacks(service.timerTask);
@@ -47,7 +47,7 @@ public final class FloatCallbacks implements OnFloatCallbacks {
     }
 
     @Override
-    public final void touchEvent(View view, MotionEvent builder) {
+    public final void touchEvent(View view, MotionEvent event) {
 
     }
 

@@ -1,23 +1,23 @@
 package app.sport;
 
 public final class PipeRecord {
-    public String first;
-    public String second;
+    public String address;
+    public String serviceUuid;
 
-    public String third;
-    public boolean flag;
+    public String characteristicUuid;
+    public boolean sendsBikeData;
 
     public PipeRecord(String s) {
 
-        // With fewer than four "|"-separated fields, all fields stay null and flag stays false.
-        // Only "1" sets flag.
+        // With fewer than four "|"-separated fields, all fields stay null and sendsBikeData stays
+        // false. Only "1" sets sendsBikeData.
         String[] split = s.split("\\|");
         if (split.length >= 4)
         {
-            first = split[0];
-            second = split[1];
-            third = split[2];
-            flag = "1".equals(split[3]);
+            address = split[0];
+            serviceUuid = split[1];
+            characteristicUuid = split[2];
+            sendsBikeData = "1".equals(split[3]);
         }
     }
 }

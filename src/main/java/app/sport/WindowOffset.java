@@ -1,11 +1,11 @@
 package app.sport;
 
 /**
- * Holds an X/Y float offset. Both values start at 0.
+ * Holds what the floating window adds to the time (seconds) and mileage it shows. Both start at 0.
  */
 public final class WindowOffset {
-    public float offsetX = 0.0f;
+    public float timeOffset = 0.0f;
 
-    public float offsetY = 0.0f;
+    public float mileageOffset = 0.0f;
 
 }

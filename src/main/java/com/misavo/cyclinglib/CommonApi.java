@@ -69,14 +69,14 @@ public class CommonApi {
 	public final UnityCallback unityCallback = new UnityCallback();
 	
 	/**
-	 * Unbinds only when a binding is recorded. Clearing boundService keeps updateSportData from
+	 * Unbinds only when a binding is recorded. Clearing serviceBinder keeps updateSportData from
 	 * reaching a service that is being stopped.
 	 */
 	public void dismissFloating() {
 		Context context = activity;
-		if (UnityBridge.boundService != null) {
+		if (UnityBridge.serviceBinder != null) {
 			context.unbindService(UnityBridge.connection);
-			UnityBridge.boundService = null;
+			UnityBridge.serviceBinder = null;
 		}
 		context.stopService(new Intent(context, FloatingWindowService.class));
 	}
@@ -201,17 +201,17 @@ public class CommonApi {
 	public void updateSportData(String jsonStr) {
 		String[] split = jsonStr.split("\\|");
 		if (split.length >= 2) {
-			UnityBridge.dataParser.offsetX = Integer.parseInt(split[0]);
-			UnityBridge.dataParser.offsetY = Float.parseFloat(split[1]);
+			UnityBridge.displayOffset.timeOffset = Integer.parseInt(split[0]);
+			UnityBridge.displayOffset.mileageOffset = Float.parseFloat(split[1]);
 			if (split.length > 2) {
 				float duration = Float.parseFloat(split[2]);
 			}
-			FloatingWindowService.LocalBinder binder = UnityBridge.boundService;
+			FloatingWindowService.LocalBinder binder = UnityBridge.serviceBinder;
 			if (binder != null) {
 				FloatingWindowService service = binder.getService();
 				// Totals and samples are zeroed before saved data is applied, so saved values win
 				// where present.
-				if (UnityBridge.unityBridge.flag) {
+				if (UnityBridge.device.sendsBikeData) {
 					SportData tracker = service.packet;
 					tracker.distance = 0.0;
 					tracker.calories = 0.0;

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Binder;
@@ -58,8 +59,8 @@ public class FloatingWindowService extends Service {
     /**
      * Written on the GATT callback thread and read on the main thread by the display code.
      */
-    public float elapsedTime = 0, speed = 0, mileage = 0, calories = 0, cadence=0, pendingValue=0, extraValue = 0;
-    public boolean sensorEnabled = true;
+    public float elapsedTime = 0, speed = 0, mileage = 0, calories = 0, cadence=0, revolutionTime=0, idleTime = 0;
+    public boolean countOnResume = true;
     public static Typeface lcdTypeface;
     public final SportData packet = new SportData();
 
@@ -67,7 +68,7 @@ public class FloatingWindowService extends Service {
         if (floatView == null)
             return;
         // 时间格式：[hh:]mm:ss
-        int totalSeconds = (int) (elapsedTime + UnityBridge.dataParser.offsetX);
+        int totalSeconds = (int) (elapsedTime + UnityBridge.displayOffset.timeOffset);
         int hours = (int) Math.floor(totalSeconds / 3600.0f);
         String hourStr = "";
         // The hour part appears only once at least an hour has passed. Under an hour this shows
@@ -82,7 +83,7 @@ public class FloatingWindowService extends Service {
         String timeStr = hourStr + minuteStr + (seconds < 10 ? "0" + seconds : String.valueOf(seconds));
         ((FloatTextView) floatView.findViewById(R.id.tv_time)).setText(String.format(Locale.ENGLISH, "%s ", timeStr));
         ((FloatTextView) floatView.findViewById(R.id.tv_speed)).setText(String.format(Locale.ENGLISH, "%d ", (int) speed));
-        ((FloatTextView) floatView.findViewById(R.id.tv_mileage)).setText(String.format(Locale.ENGLISH, "%.2f ", mileage + UnityBridge.dataParser.offsetY));
+        ((FloatTextView) floatView.findViewById(R.id.tv_mileage)).setText(String.format(Locale.ENGLISH, "%.2f ", mileage + UnityBridge.displayOffset.mileageOffset));
     }
 
     @Override
@@ -175,8 +176,8 @@ public class FloatingWindowService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.d("FloatingWindowService", "onConnectionStateChange status = " + status);
-            // 2 is BluetoothProfile.STATE_CONNECTED. Other states are only logged.
-            if (newState == 2) {//已连接设备
+            // Other states are only logged.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {//已连接设备
                 try {
                     // 回调成功，开始发现服务
                     gatt.discoverServices();
@@ -192,26 +193,26 @@ public class FloatingWindowService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // 获取服务
                 UUID uuid = null;
-                String second = UnityBridge.unityBridge.second;
+                String serviceUuid = UnityBridge.device.serviceUuid;
                 // A 36-character string is a full UUID. Up to 8 hex digits are zero-padded into
                 // the Bluetooth base UUID, so "1826" becomes
                 // "00001826-0000-1000-8000-00805f9b34fb". Lengths 9 to 35 leave uuid null.
-                if (second.length() == 36) {
-                    uuid = UUID.fromString(second);
-                } else if (second.length() <= 8) {
-                    second = "00000000".substring(0, 8 - second.length()) + second + "-0000-1000-8000-00805f9b34fb";
-                    uuid = UUID.fromString(second);
+                if (serviceUuid.length() == 36) {
+                    uuid = UUID.fromString(serviceUuid);
+                } else if (serviceUuid.length() <= 8) {
+                    serviceUuid = "00000000".substring(0, 8 - serviceUuid.length()) + serviceUuid + "-0000-1000-8000-00805f9b34fb";
+                    uuid = UUID.fromString(serviceUuid);
                 }
                 BluetoothGattService svr = gatt.getService(uuid);
                 if (svr != null) {
                     // 获取对应特性
                     uuid = null;
-                    String third = UnityBridge.unityBridge.third;
-                    if (third.length() == 36) {
-                        uuid = UUID.fromString(third);
-                    } else if (third.length() <= 8) {
-                        third = "00000000".substring(0, 8 - third.length()) + third + "-0000-1000-8000-00805f9b34fb";
-                        uuid = UUID.fromString(third);
+                    String characteristicUuid = UnityBridge.device.characteristicUuid;
+                    if (characteristicUuid.length() == 36) {
+                        uuid = UUID.fromString(characteristicUuid);
+                    } else if (characteristicUuid.length() <= 8) {
+                        characteristicUuid = "00000000".substring(0, 8 - characteristicUuid.length()) + characteristicUuid + "-0000-1000-8000-00805f9b34fb";
+                        uuid = UUID.fromString(characteristicUuid);
                     }
                     BluetoothGattCharacteristic bgChar = svr.getCharacteristic(uuid);
                     if (bgChar != null) {
@@ -241,7 +242,7 @@ public class FloatingWindowService extends Service {
             // hold.
             if (data == null || data.length < 5)
                 return;
-            if (UnityBridge.unityBridge.flag) {
+            if (UnityBridge.device.sendsBikeData) {
                 // 按首字节标志位依次解析各字段
                 if (data.length >= 3) {
                     try {

@@ -19,28 +19,28 @@ import com.unity3d.player.UnityPlayer;
  * Static state shared between the Unity side and the service.
  */
 public final class UnityBridge {
-    public static PipeRecord unityBridge;
-    public static FloatingWindowService.LocalBinder boundService;
+    public static PipeRecord device;
+    public static FloatingWindowService.LocalBinder serviceBinder;
     public static final BoundServiceConnection connection = new BoundServiceConnection();
     public static String unityObjectName, unityMethodName;
-    static public final WindowOffset dataParser = new WindowOffset();
+    static public final WindowOffset displayOffset = new WindowOffset();
 
     static final class BoundServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            boundService = (FloatingWindowService.LocalBinder) service;
+            serviceBinder = (FloatingWindowService.LocalBinder) service;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            boundService = null;
+            serviceBinder = null;
         }
     }
 
     public static void startService(Activity activity, String param) {
-        // Must be set before any GATT callback runs, since the service reads flag, second and
-        // third from it.
-        unityBridge = new PipeRecord(param);
+        // Must be set before any GATT callback runs, since the service reads sendsBikeData and the
+        // UUIDs from it.
+        device = new PipeRecord(param);
         Intent intent = new Intent(activity, FloatingWindowService.class);
         // On O and later, a foreground start is required. The service calls startForeground on the
         // same versions.
@@ -49,7 +49,7 @@ public final class UnityBridge {
         } else {
             activity.startService(intent);
         }
-        // Binding completes asynchronously, so boundService stays null until onServiceConnected
+        // Binding completes asynchronously, so serviceBinder stays null until onServiceConnected
         // runs.
         activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }

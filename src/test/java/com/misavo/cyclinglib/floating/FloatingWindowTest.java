@@ -46,9 +46,9 @@ public class FloatingWindowTest extends AppTest {
 
     @Before
     public void clearBridge() {
-        UnityBridge.boundService = null;
-        UnityBridge.dataParser.offsetX = 0;
-        UnityBridge.dataParser.offsetY = 0;
+        UnityBridge.serviceBinder = null;
+        UnityBridge.displayOffset.timeOffset = 0;
+        UnityBridge.displayOffset.mileageOffset = 0;
     }
 
     @After
@@ -130,7 +130,7 @@ public class FloatingWindowTest extends AppTest {
         assertEquals("蓝牙运动悬浮窗服务", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notification.getSmallIcon());
         assertNotNull(FloatingWindowService.lcdTypeface);
-        assertSame(service, UnityBridge.boundService.getService());
+        assertSame(service, UnityBridge.serviceBinder.getService());
         assertEquals("[Float.OnFloat(state|1)]", unity().toString());
         assertEquals(View.GONE, service.floatView.getVisibility());
         assertSame(FloatingWindowService.lcdTypeface, ((TextView) service.floatView.findViewById(R.id.tv_speed)).getTypeface());
@@ -233,12 +233,12 @@ public class FloatingWindowTest extends AppTest {
         service.startTime = System.currentTimeMillis() - 3725_000;
         service.speed = 25.7f;
         service.mileage = 1.234f;
-        UnityBridge.dataParser.offsetY = 1;
+        UnityBridge.displayOffset.mileageOffset = 1;
         tick();
         assertEquals("01:02:05 ", shown(R.id.tv_time));
         assertEquals("25 ", shown(R.id.tv_speed));
         assertEquals("2.23 ", shown(R.id.tv_mileage));
-        UnityBridge.dataParser.offsetX = -3660;
+        UnityBridge.displayOffset.timeOffset = -3660;
         tick();
         assertEquals("01:05 ", shown(R.id.tv_time));
         ModelMaBiaoData saved = new Gson().fromJson(CommonApi.prefsManager.getString("CurrentMaBiaoData", ""), ModelMaBiaoData.class);
@@ -263,7 +263,7 @@ public class FloatingWindowTest extends AppTest {
     @Test
     public void updateSportDataSetsOffsetsAndRestoresSnapshot() {
         api.updateSportData("5");
-        assertEquals(0, UnityBridge.dataParser.offsetX, 0);
+        assertEquals(0, UnityBridge.displayOffset.timeOffset, 0);
         startFloating(BIKE + "|1826|2AD2|1");
         service.packet.speed = 30;
         service.packet.calories = 9;
@@ -279,8 +279,8 @@ public class FloatingWindowTest extends AppTest {
         CommonApi.prefsManager.setString("CurrentMaBiaoData", new Gson().toJson(snapshot));
 
         api.updateSportData("30|1.5|600");
-        assertEquals(30, UnityBridge.dataParser.offsetX, 0);
-        assertEquals(1.5f, UnityBridge.dataParser.offsetY, 0);
+        assertEquals(30, UnityBridge.displayOffset.timeOffset, 0);
+        assertEquals(1.5f, UnityBridge.displayOffset.mileageOffset, 0);
         assertEquals(12, service.revolutionCount);
         assertEquals(40, service.calories, 0);
         assertEquals(System.currentTimeMillis() - 90_000, service.startTime, 1000);
@@ -298,7 +298,7 @@ public class FloatingWindowTest extends AppTest {
     public void dismissFloatingUnbindsStopsAndRemovesTheWindow() {
         startFloating(BIKE + "|1826|2AD2|1");
         api.dismissFloating();
-        assertNull(UnityBridge.boundService);
+        assertNull(UnityBridge.serviceBinder);
         assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(UnityBridge.connection));
         Intent stopped = shadowOf(activity.getApplication()).getNextStoppedService();
         assertEquals(FloatingWindowService.class.getName(), stopped.getComponent().getClassName());
