@@ -12,7 +12,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public final class HeadsetReceiver extends BroadcastReceiver {
     public boolean headsetPlugged = false;
-    public AudioMonitor recorder;
+    public AudioMonitor monitor;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -23,8 +23,8 @@ public final class HeadsetReceiver extends BroadcastReceiver {
                 //拔出耳机
                 UnityPlayer.UnitySendMessage("Data(Clone)", "OnHeadsetPlugged", "false");
                 // Unplugging only stops the current monitor; a new one starts on the next plug.
-                if (recorder != null && recorder.isAlive()) {
-                    recorder.running = false;
+                if (monitor != null && monitor.isAlive()) {
+                    monitor.running = false;
                 }
             }else if(intent.getIntExtra("state",0) ==  1)
             {
@@ -33,12 +33,12 @@ public final class HeadsetReceiver extends BroadcastReceiver {
                 UnityPlayer.UnitySendMessage("Data(Clone)", "OnHeadsetPlugged", "true");
                 // Stops any live monitor before replacing it, so only the newest AudioMonitor
                 // keeps reading the microphone.
-                if (recorder != null && recorder.isAlive()) {
-                    recorder.running = false;
+                if (monitor != null && monitor.isAlive()) {
+                    monitor.running = false;
                 }
-                recorder = new AudioMonitor(context);
-                recorder.armed = true;
-                recorder.start();
+                monitor = new AudioMonitor(context);
+                monitor.armed = true;
+                monitor.start();
             }
         }
     }

@@ -47,7 +47,7 @@ public class HeadsetTest extends AppTest {
 
     @After
     public void stopMonitor() throws Exception {
-        AudioMonitor monitor = api.headsetReceiver.recorder;
+        AudioMonitor monitor = api.headsetReceiver.monitor;
         if (monitor != null && monitor.isAlive()) {
             monitor.running = false;
             stop(monitor);
@@ -86,7 +86,7 @@ public class HeadsetTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         plug(1);
         assertEquals(Arrays.asList("Data(Clone).OnHeadsetPlugged(true)"), unity());
-        AudioMonitor monitor = api.headsetReceiver.recorder;
+        AudioMonitor monitor = api.headsetReceiver.monitor;
         awaitRunning(monitor);
 
         plug(0);
@@ -103,15 +103,15 @@ public class HeadsetTest extends AppTest {
     public void getHeadOnStatusAsksForMicrophoneAndRestartsTheMonitorWhilePlugged() throws Exception {
         assertFalse(api.getHeadOnStatus("Data"));
         assertEquals("权限使用目的", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertNull(api.headsetReceiver.recorder);
+        assertNull(api.headsetReceiver.monitor);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         plug(1);
-        AudioMonitor old = api.headsetReceiver.recorder;
+        AudioMonitor old = api.headsetReceiver.monitor;
         awaitRunning(old);
         assertTrue(api.getHeadOnStatus("Data"));
         assertFalse(old.running);
-        AudioMonitor fresh = api.headsetReceiver.recorder;
+        AudioMonitor fresh = api.headsetReceiver.monitor;
         assertNotSame(old, fresh);
         stop(old);
         awaitRunning(fresh);
@@ -125,7 +125,7 @@ public class HeadsetTest extends AppTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         plug(1);
-        awaitRunning(api.headsetReceiver.recorder);
+        awaitRunning(api.headsetReceiver.monitor);
         feed(10000);
         assertTrue(unity().get(1).startsWith("Data(Clone).OnVolumeChanged(76.9"));
         feed(10000);
@@ -133,7 +133,7 @@ public class HeadsetTest extends AppTest {
         feed(100);
         feed(10000);
         assertEquals(3, unity().size());
-        AudioMonitor monitor = api.headsetReceiver.recorder;
+        AudioMonitor monitor = api.headsetReceiver.monitor;
         monitor.lastLoudTime -= 5001; // five seconds since the last loud frame
         feed(1000);
         feed(10000);

@@ -168,15 +168,15 @@ public class CommonApi {
 	// 获得耳机状态
 	public boolean getHeadOnStatus(String callbackObj) {
 		ReqRecordAudioPermission();
-		AudioMonitor listenThread = headsetReceiver.recorder;
+		AudioMonitor listenThread = headsetReceiver.monitor;
 		// 先停止正在运行的监听线程
 		if (listenThread != null && listenThread.isAlive()) {
 			// Only signals the old thread; it is not joined, so it may still be running when the
 			// new one starts.
-			headsetReceiver.recorder.running = false;
+			headsetReceiver.monitor.running = false;
 		}
 		if (headsetReceiver.headsetPlugged) {
-			(headsetReceiver.recorder = new AudioMonitor(activity)).start();
+			(headsetReceiver.monitor = new AudioMonitor(activity)).start();
 		}
 		return headsetReceiver.headsetPlugged;
 	}
