@@ -198,7 +198,7 @@ public class FloatingWindowTest extends AppTest {
     }
 
     @Test
-    public void bikeWithoutFlagCountsRevolutionsFromNotifications() {
+    public void deviceWithoutBikeDataCountsRevolutionsFromNotifications() {
         BluetoothGattCharacteristic data = connectBike("1826|00002ad2-0000-1000-8000-00805f9b34fb|0");
         service.elapsedTime = 0;
         notify(data, 1, 2, 3, 4, 5);
@@ -248,7 +248,7 @@ public class FloatingWindowTest extends AppTest {
     }
 
     @Test
-    public void tickerWithoutFlagStopsSpeedAfterQuiet() {
+    public void tickerWithoutBikeDataStopsSpeedAfterQuiet() {
         startFloating(BIKE + "|1826|2AD2|0");
         controller.pause().stop();
         service.speed = 20;
